@@ -19,8 +19,8 @@ public final class ArcProjection{
 		}
 		else deg = 90 - (bubble.angle - 270);
 		
-		pos[0] = (short) (BubbleShooter.centerX + x * bubble.distance * 6 * cosTable[deg] / 1000);
-		pos[1] = (short) (BubbleShooter.centerY + y * bubble.distance * 6 * sinTable[deg] / 1000);
+		pos[0] = (short) (BubbleShooter.centerX + x * bubble.ticks * 6 * cosTable[deg] / 1000);
+		pos[1] = (short) (BubbleShooter.centerY + y * bubble.ticks * 6 * sinTable[deg] / 1000);
 		return pos;
 	}
 	

@@ -785,11 +785,11 @@ public class GameCanvas extends Canvas implements
 			for (int i = 0; i < BubbleShooter.activeBubbles.size(); i++) {
 				b = (Bubble) BubbleShooter.activeBubbles.elementAt(i);
 				d.writeInt(b.color);
-				d.writeShort(b.x);
-				d.writeShort(b.y);
-				d.writeShort(b.dx);
-				d.writeShort(b.dy);
-				d.writeBoolean(b.alive);
+				d.writeShort(b.step);
+				d.writeShort(b.kind);
+				d.writeShort(b.ticks);
+				d.writeShort(b.angle);
+				d.writeBoolean(b.flying);
 				d.writeInt(b.startTime);
 			}
 
@@ -798,31 +798,31 @@ public class GameCanvas extends Canvas implements
 			for (int i = 0; i < BubbleShooter.flyingBubbles.size(); i++) {
 				b = (Bubble) BubbleShooter.flyingBubbles.elementAt(i);
 				d.writeInt(b.color);
-				d.writeShort(b.x);
-				d.writeShort(b.y);
-				d.writeShort(b.dx);
-				d.writeShort(b.dy);
-				d.writeBoolean(b.alive);
+				d.writeShort(b.step);
+				d.writeShort(b.kind);
+				d.writeShort(b.ticks);
+				d.writeShort(b.angle);
+				d.writeBoolean(b.flying);
 				d.writeInt(b.startTime);
 			}
 			// currentBubble
 
 			b = BubbleShooter.currentBubble;
 			d.writeInt(b.color);
-			d.writeShort(b.x);
-			d.writeShort(b.y);
-			d.writeShort(b.dx);
-			d.writeShort(b.dy);
-			d.writeBoolean(b.alive);
+			d.writeShort(b.step);
+			d.writeShort(b.kind);
+			d.writeShort(b.ticks);
+			d.writeShort(b.angle);
+			d.writeBoolean(b.flying);
 			d.writeInt(b.startTime);
 			// nextBubble
 			b = BubbleShooter.nextBubble;
 			d.writeInt(b.color);
-			d.writeShort(b.x);
-			d.writeShort(b.y);
-			d.writeShort(b.dx);
-			d.writeShort(b.dy);
-			d.writeBoolean(b.alive);
+			d.writeShort(b.step);
+			d.writeShort(b.kind);
+			d.writeShort(b.ticks);
+			d.writeShort(b.angle);
+			d.writeBoolean(b.flying);
 			d.writeInt(b.startTime);
 
 			// effects

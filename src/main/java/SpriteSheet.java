@@ -254,14 +254,14 @@ public final class SpriteSheet
 		case -3:
 		{
 			byte [] frm1 = copyRange( frameData[ set ], getFrameStart(11, set), getFrameLength(11, set) );
-			data = concat( frm1, getFrame( MainActivity.musicOn ? 13 : 14, set),(byte)0xFF);
+			data = concat( frm1, getFrame( Options.music ? 13 : 14, set),(byte)0xFF);
 			break;
 		}
 
 		case -2:
 		{
 			byte [] frm1 = copyRange( frameData[ set ], getFrameStart(10, set), getFrameLength(10, set) );
-			data = concat( frm1, getFrame( MainActivity.soundOn ? 13 : 14, set), (byte) 0xFF );
+			data = concat( frm1, getFrame( Options.sound ? 13 : 14, set), (byte) 0xFF );
 			break;
 		}
 
