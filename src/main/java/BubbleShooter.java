@@ -354,7 +354,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
          for(int i = 0; i < activeBubbles.size(); ++i) {
             Bubble popped;
             if((popped = (Bubble)activeBubbles.elementAt(i)).flying && popped.kind == 2) {
-               for(int j = i; j >= i - 3 && j > 0; --j) {
+               for(int j = i; j >= i - 3 && j >= 0; --j) {
                   Bubble neighbour = (Bubble)activeBubbles.elementAt(j);
                   neighbour.pop();
                }
