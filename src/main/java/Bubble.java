@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -47,7 +48,7 @@ public final class Bubble
 		}
 	}
 
-	public Bubble(DataInputStream is) throws java.io.IOException
+	public Bubble(DataInputStream is) throws IOException
 	{
 		color = (short) is.readInt();
 		step = is.readShort();

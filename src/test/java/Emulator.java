@@ -63,11 +63,16 @@ public final class Emulator {
 		press(FIRE);
 	}
 
+	// the main menu's item with this text id, and the screen it opens
+	public static void open(int text, int screen) throws Exception {
+		toMenu();
+		choose(text);
+		waitScreen(screen);
+	}
+
 	// main menu, New game, the map's selected level: waits until the chain has rolled in
 	public static void playLevel() throws Exception {
-		toMenu();
-		choose(1);
-		waitScreen(11);
+		open(1, 11);
 		press(FIRE);
 		waitScreen(8);
 		waitFor(() -> BubbleShooter.state == 0, 10000);

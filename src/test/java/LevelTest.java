@@ -150,9 +150,7 @@ public class LevelTest {
 
 		// after level 15, the closing screen
 		GameCanvas.unlockedCount = 14;
-		Emulator.toMenu();
-		Emulator.choose(1);
-		Emulator.waitScreen(11);
+		Emulator.open(1, 11);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitScreen(8);
 		assertEquals(14, BubbleShooter.level);

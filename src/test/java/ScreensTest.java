@@ -45,27 +45,21 @@ public class ScreensTest {
 
 	@Test
 	public void b_helpAndAboutShowATitleAndScroll() throws Exception {
-		Emulator.toMenu();
-		Emulator.choose(3);
-		Emulator.waitScreen(1);
+		Emulator.open(3, 1);
 		assertTrue(count(0, 0, 176, 16, WHITE) > 20);
 		assertTrue(count(0, 20, 172, 200, WHITE) > 500);
 		Emulator.keys(Emulator.DOWN, Emulator.DOWN);
 		assertEquals(2, GameCanvas.textScroll);
 		Emulator.press(Emulator.UP);
 		assertEquals(1, GameCanvas.textScroll);
-		Emulator.toMenu();
-		Emulator.choose(4);
-		Emulator.waitScreen(2);
+		Emulator.open(4, 2);
 		assertTrue(count(0, 0, 176, 16, WHITE) > 20);
 		assertTrue(count(0, 20, 172, 200, WHITE) > 200);
 	}
 
 	@Test
 	public void c_theMapMarksTheSelectedLevel() throws Exception {
-		Emulator.toMenu();
-		Emulator.choose(1);
-		Emulator.waitScreen(11);
+		Emulator.open(1, 11);
 		assertEquals(0xE02828, Emulator.pixel(92 + 6, 186 + 6));
 	}
 
