@@ -13,7 +13,8 @@ public final class Bubble
 	public static short pointCount;
 	public static short[][] points;
 	// the colours a new bubble can take (sprites 1-5); 0 is never a colour
-	public static short[] colors = { 1, 2, 3, 4, 5 };
+	private static final short[] ALL_COLORS = { 1, 2, 3, 4, 5 };
+	public static short[] colors = ALL_COLORS;
 
 	private static final int STEP = 3;
 	// the pop animation
@@ -33,7 +34,9 @@ public final class Bubble
 
 	public Bubble(boolean chain)
 	{
-		color = colors[BubbleShooter.randomBelow(colors.length)];
+		// none is left once the chain is cleared: the next level's first bubbles come before its track
+		short[] from = colors.length > 0 ? colors : ALL_COLORS;
+		color = from[BubbleShooter.randomBelow(from.length)];
 		if (chain)
 		{
 			step = 0;
@@ -76,7 +79,7 @@ public final class Bubble
 		{
 			e.printStackTrace();
 		}
-		colors = new short[] { 1, 2, 3, 4, 5 };
+		colors = ALL_COLORS;
 
 		// a point every STEP pixels along the lines between the corners
 		Vector track = new Vector();

@@ -690,6 +690,7 @@ public class GameCanvas extends Canvas implements
 		try {
 			BubbleShooter.activeBubbles = new Vector();
 			BubbleShooter.flyingBubbles = new Vector();
+			BubbleShooter.effects = new Vector();
 
 			AnimatedSprite.tick = buf.readInt();
 			BubbleShooter.lastUpdateTime = System.currentTimeMillis() - buf.readLong();

@@ -64,7 +64,9 @@ public class LevelTest {
 
 	@Test
 	public void b_pauseAndContinue() throws Exception {
-		// left soft pauses and saves, and resumes
+		// left soft pauses and saves, and resumes: the same chain, and the same fairy
+		BubbleShooter.effects.removeAllElements();
+		BubbleShooter.effects.addElement(new Wanderer(BubbleShooter.centerX, BubbleShooter.centerY));
 		Emulator.press(Emulator.SOFT_LEFT);
 		assertFalse(BubbleShooter.inIntro);
 		int step = head();
@@ -72,6 +74,7 @@ public class LevelTest {
 		assertEquals(step, head());
 		Emulator.press(Emulator.SOFT_LEFT);
 		assertTrue(BubbleShooter.inIntro);
+		assertEquals(1, BubbleShooter.effects.size());
 
 		// a shot in flight, then the right soft key saves and shows the menu with Continue first
 		BubbleShooter.aimAngle = 0;
@@ -141,12 +144,21 @@ public class LevelTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitScreen(8);
 		Emulator.waitFor(() -> BubbleShooter.state == 0, 10000);
-		BubbleShooter.score = 7;
+		Emulator.stopChain();
 		BubbleShooter.pendingCount = 0;
-		BubbleShooter.activeBubbles.removeAllElements();
+		BubbleShooter.activeBubbles.setSize(2);
+		Emulator.shootIntoRun(new int[] { 0, 1, 1 });
 		Emulator.waitScreen(12);
+		assertTrue(BubbleShooter.score < 42);
 		assertEquals(42, GameCanvas.scores[0]);
 		assertEquals(1, GameCanvas.unlockedCount);
+		// and the level after it starts as the first did
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitScreen(11);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitScreen(8);
+		assertEquals(4, BubbleShooter.state);
+		Emulator.waitFor(() -> BubbleShooter.state == 0 && BubbleShooter.activeBubbles.size() >= 7, 10000);
 
 		// after level 15, the closing screen
 		GameCanvas.unlockedCount = 14;
