@@ -28,16 +28,25 @@ public class ScreensTest {
 		return n;
 	}
 
+	// the pixel shows the colour within a second: a read may fall between the drawing of two layers
+	static void assertPixel(int rgb, int x, int y) {
+		try {
+			Emulator.waitFor(() -> Emulator.pixel(x, y) == rgb, 1000);
+		} catch (AssertionError e) {
+			assertEquals(rgb, Emulator.pixel(x, y));
+		}
+	}
+
 	@Test
 	public void a_menusShowTheirTextsAndTheHighlightedRow() throws Exception {
 		int top = (Integer) Emulator.get(GameCanvas.class, "listTop");
 		assertTrue(count(0, 0, 176, 16, WHITE) > 20);
-		assertEquals(HIGHLIGHT, Emulator.pixel(12, top + 10));
-		assertEquals(ROW, Emulator.pixel(12, top + 33));
+		assertPixel(HIGHLIGHT, 12, top + 10);
+		assertPixel(ROW, 12, top + 33);
 		assertTrue(count(12, top + 2, 164, top + 18, WHITE) > 20);
 		Emulator.press(Emulator.DOWN);
-		assertEquals(ROW, Emulator.pixel(12, top + 10));
-		assertEquals(HIGHLIGHT, Emulator.pixel(12, top + 33));
+		assertPixel(ROW, 12, top + 10);
+		assertPixel(HIGHLIGHT, 12, top + 33);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitScreen(6);
 		assertTrue(count(12, 80, 164, 160, WHITE) > 60);
@@ -60,7 +69,7 @@ public class ScreensTest {
 	@Test
 	public void c_theMapMarksTheSelectedLevel() throws Exception {
 		Emulator.open(1, 11);
-		assertEquals(0xE02828, Emulator.pixel(92 + 6, 186 + 6));
+		assertPixel(0xE02828, 92 + 6, 186 + 6);
 	}
 
 	@Test
@@ -73,14 +82,14 @@ public class ScreensTest {
 		BubbleShooter.currentBubble.kind = 0;
 		BubbleShooter.currentBubble.color = 3;
 		assertTrue(count(100, 108, 170, 112, RED) > 30);
-		assertEquals(0x101010, Emulator.pixel(Bubble.positions[Bubble.positionCount - 1][0], Bubble.positions[Bubble.positionCount - 1][1]));
-		assertEquals(0x2860E8, Emulator.pixel(88, 110));
-		assertEquals(0x4A7A48, Emulator.pixel(88, 140));
+		assertPixel(0x101010, Bubble.positions[Bubble.positionCount - 1][0], Bubble.positions[Bubble.positionCount - 1][1]);
+		assertPixel(0x2860E8, 88, 110);
+		assertPixel(0x4A7A48, 88, 140);
 		Bubble head = (Bubble) BubbleShooter.activeBubbles.firstElement();
 		head.kind = 0;
 		head.color = 2;
 		Thread.sleep(200);
-		assertEquals(0x28B428, Emulator.pixel(Bubble.positions[head.step][0], Bubble.positions[head.step][1]));
+		assertPixel(0x28B428, Bubble.positions[head.step][0], Bubble.positions[head.step][1]);
 		// the score, top left
 		assertTrue(count(16, 10, 40, 26, WHITE) > 5);
 		Emulator.press(Emulator.SOFT_LEFT);

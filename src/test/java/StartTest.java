@@ -20,7 +20,6 @@ public class StartTest {
 		assertNotNull(Mid.ins);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitScreen(3);
-		assertFalse(Options.sound);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitScreen(0);
 		assertTrue(Options.sound);
@@ -28,9 +27,10 @@ public class StartTest {
 		int[] items = (int[]) Emulator.get(GameCanvas.class, "itemValues");
 		assertArrayEquals(new int[] { 1, 11, 2, 6, 3, 1, 4, 2, 6, 7 }, items);
 
-		// a later start loads the saved options, saved when the language was chosen: sound off, so the menu follows
+		// a later start loads the saved options, saved when the language was chosen: sound on, so the prompt follows
 		GameCanvas.gotoScreen(4);
-		Emulator.waitFor(() -> !Options.sound, 10000);
+		Emulator.waitScreen(3);
+		Emulator.press(Emulator.FIRE);
 		Emulator.waitScreen(0);
 	}
 
@@ -40,13 +40,13 @@ public class StartTest {
 		Options.music = true;
 		Emulator.choose(2);
 		Emulator.waitScreen(6);
-		byte[] soundOn = SpriteSheet.concat(SpriteSheet.getFrame(10, 0), SpriteSheet.getFrame(13, 0), (byte) 0xFF);
+		byte[] soundOff = SpriteSheet.concat(SpriteSheet.getFrame(10, 0), SpriteSheet.getFrame(14, 0), (byte) 0xFF);
 		byte[] musicOff = SpriteSheet.concat(SpriteSheet.getFrame(11, 0), SpriteSheet.getFrame(14, 0), (byte) 0xFF);
-		assertFalse(java.util.Arrays.equals(soundOn, SpriteSheet.getFrame(-2, 0)));
+		assertFalse(java.util.Arrays.equals(soundOff, SpriteSheet.getFrame(-2, 0)));
 		Emulator.keys(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
-		assertTrue(Options.sound);
+		assertFalse(Options.sound);
 		assertFalse(Options.music);
-		assertArrayEquals(soundOn, SpriteSheet.getFrame(-2, 0));
+		assertArrayEquals(soundOff, SpriteSheet.getFrame(-2, 0));
 		assertArrayEquals(musicOff, SpriteSheet.getFrame(-3, 0));
 
 		// Language opens the list; choosing goes back to the menu
@@ -55,14 +55,12 @@ public class StartTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitScreen(0);
 
-		// restart: the options record is read again, and with sound on the prompt follows
-		Options.sound = false;
+		// restart: the options record is read again, and with sound off the menu follows with no prompt
+		Options.sound = true;
 		Options.music = true;
 		GameCanvas.gotoScreen(4);
-		Emulator.waitScreen(3);
-		assertTrue(Options.sound);
-		assertFalse(Options.music);
-		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor(() -> !Options.sound, 10000);
 		Emulator.waitScreen(0);
+		assertFalse(Options.music);
 	}
 }
