@@ -144,7 +144,7 @@ public final class AnimatedSprite {
 		int imgcode = (int) (imageCodes[sprite] & ((1 << 13) - 1)) + (flipH ? 1 : 0);
 		int transform = (int) (imageCodes[sprite] >> 13);
 
-		if ((g.getClipWidth() | g.getClipWidth()) > 0)
+		if ((g.getClipWidth() | g.getClipHeight()) > 0)
 		{
 			g.drawRegion(images[imgcode], offx, offy, width, height, flipH ? transform ^ 2 : transform, x, y, 20);
 		}

@@ -154,10 +154,9 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
                   currentBubble.angle = (short)aimAngle;
                   flyingBubbles.addElement(currentBubble);
                   lastShotTime = now;
+                  currentBubble = nextBubble;
+                  nextBubble = new Bubble(false);
                }
-
-               currentBubble = nextBubble;
-               nextBubble = new Bubble(false);
             }
          }
 
@@ -344,7 +343,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
 
       if (matched) {
          Bubble centre;
-         if ((centre = (Bubble)activeBubbles.elementAt(index)).step > 0) {
+         if ((centre = (Bubble)activeBubbles.elementAt(index)).step > 0 && centre.step < Bubble.positionCount) {
             effects.addElement(new Wanderer(Bubble.positions[centre.step][0], Bubble.positions[centre.step][1]));
          }
 
@@ -404,11 +403,11 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
    }
 
    private static boolean collidesWith(short[] point, Bubble bubble) {
-      return bubble.step < 0?false:(bubble.flying?false:144 >= (point[0] - Bubble.positions[bubble.step][0]) * (point[0] - Bubble.positions[bubble.step][0]) + (point[1] - Bubble.positions[bubble.step][1]) * (point[1] - Bubble.positions[bubble.step][1]));
+      return bubble.step < 0 || bubble.step >= Bubble.positionCount?false:(bubble.flying?false:144 >= (point[0] - Bubble.positions[bubble.step][0]) * (point[0] - Bubble.positions[bubble.step][0]) + (point[1] - Bubble.positions[bubble.step][1]) * (point[1] - Bubble.positions[bubble.step][1]));
    }
 
    private static int distanceSquared(short[] point, Bubble bubble) {
-      if(bubble.step < 0) {
+      if(bubble.step < 0 || bubble.step >= Bubble.positionCount) {
          return Integer.MAX_VALUE;
       } else {
          int distance = (point[0] - Bubble.positions[bubble.step][0]) * (point[0] - Bubble.positions[bubble.step][0]) + (point[1] - Bubble.positions[bubble.step][1]) * (point[1] - Bubble.positions[bubble.step][1]);

@@ -6,7 +6,7 @@ public final class SoundPlayer
 	// by sound id: 0 the menu tune, 2 a pop; the others have no file
 	private static final String[] FILES = { "/s0.mid", null, "/s2.wav" };
 	private static final String[] TYPES = { "audio/midi", null, "audio/x-wav" };
-	// one sound at a time: the id last started, -1 when stopped
+	// one sound at a time: the id last asked to play, -1 when stopped
 	static int current = -1;
 	private static Player player;
 

@@ -95,7 +95,7 @@ public final class SpriteSheet
 	private static byte[] readBytes(DataInputStream stream, int count) throws IOException
 	{
 		byte[] temp = new byte[count];
-		stream.read(temp);
+		stream.readFully(temp);
 		
 		return temp;
 	}
@@ -143,7 +143,7 @@ public final class SpriteSheet
 				int width = widthOf(symbol), height = lineHeight;
 
 				// discard unknown codes
-				if (symbol <= advances.length)
+				if (symbol < advances.length)
 				{
 					// clip smartly :)
 					// this ensures intermediate frames don't bleed
@@ -197,7 +197,7 @@ public final class SpriteSheet
 		final int code = ((int)index) & 0xFF;
 
 		// discard unknown codes
-		if (code > advances.length)
+		if (code >= advances.length)
 		{
 			return defaultAdvance;
 		}

@@ -28,7 +28,7 @@ public final class Utils
 	public static byte[] readBytes(DataInputStream stream, int count) throws IOException
 	{
 		byte[] temp = new byte[count];
-		stream.read(temp);
+		stream.readFully(temp);
 		
 		return temp;
 	}

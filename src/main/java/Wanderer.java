@@ -161,14 +161,14 @@ public final class Wanderer
 			{
 				if( !waiting && direction != targetDirection )
 				{
-					if( BubbleShooter.randomBelow( 1 ) == 1 )
+					if( BubbleShooter.randomBelow( 2 ) == 1 )
 					{
 						direction = targetDirection;
 					}
 				}
 				else
 				{
-					direction += BubbleShooter.randomBelow( 2 ) - 1;
+					direction += BubbleShooter.randomBelow( 3 ) - 1;
 
 					if (direction >= DIRECTIONS.length)
 					{

@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,6 +48,9 @@ public class LevelTest {
 		Emulator.press(Emulator.FIRE);
 		assertSame(next, BubbleShooter.currentBubble);
 		assertTrue(BubbleShooter.flyingBubbles.contains(current) || current.step >= 0);
+		// pressed again within 300 ms: no shot, and the bubble stays
+		Emulator.press(Emulator.FIRE);
+		assertSame(next, BubbleShooter.currentBubble);
 		Emulator.waitFor(() -> BubbleShooter.flyingBubbles.size() == 0, 5000);
 
 		// beside two of its colour: the three pop, the score goes up, a fairy flies off;
@@ -168,5 +178,38 @@ public class LevelTest {
 		assertEquals(14, BubbleShooter.level);
 		Emulator.keys('0', '0', '4', '8', '6', '1', '3');
 		Emulator.waitScreen(14);
+	}
+
+	// a fairy at the centre flying down, resting (idle < 0) or with its rest over, drawn once: the way it then flies
+	private static int fairyTurns(long idle) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeLong(0);
+		out.writeLong(idle);
+		out.writeLong(1000);
+		out.writeLong(1000);
+		out.writeInt(88);
+		out.writeInt(110);
+		out.writeInt(2);
+		out.writeInt(0);
+		out.writeBoolean(true);
+		out.writeBoolean(true);
+		Wanderer fairy = new Wanderer(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		fairy.draw(Image.createImage(176, 220).getGraphics());
+		bytes.reset();
+		fairy.save(new DataOutputStream(bytes));
+		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray(), 40, 4)).readInt();
+	}
+
+	@Test
+	public void e_theFairyWandersBothWaysThenNowAndThenTurnsToTheFarEdge() throws Exception {
+		StringBuffer resting = new StringBuffer(), leaving = new StringBuffer();
+		for (int i = 0; i < 40; i++) {
+			resting.append(fairyTurns(-5000));
+			leaving.append(fairyTurns(1000));
+		}
+		assertTrue(resting.indexOf("1") >= 0 && resting.indexOf("3") >= 0);
+		// up: from the centre the top edge is as far as any
+		assertTrue(leaving.indexOf("6") >= 0);
 	}
 }

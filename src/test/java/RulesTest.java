@@ -98,6 +98,24 @@ public class RulesTest {
 		assertEquals(".xxxxx.", popped());
 	}
 
+	// at the hole: the head past the track's end as the chain rolls out, or a shot put in front of the head
+	@Test
+	public void atTheTracksEndShotsFlyOnAndRunsStillPop() throws Exception {
+		chain(1, 1, 1, 2);
+		for (int i = 0; i < 4; i++)
+			((Bubble) BubbleShooter.activeBubbles.elementAt(i)).step += Bubble.positionCount - 99;
+		GameCanvas.screenHeight = 220;
+		Bubble shot = new Bubble(false);
+		BubbleShooter.flyingBubbles = new Vector();
+		BubbleShooter.flyingBubbles.addElement(shot);
+		Emulator.call(BubbleShooter.class, "updateFlyingBubbles");
+		assertEquals(1, shot.ticks);
+		match(0);
+		assertEquals("xxx.", popped());
+		assertEquals(1, BubbleShooter.state);
+		assertEquals(0, BubbleShooter.effects.size());
+	}
+
 	@Test
 	public void theGapClosesAndRunsThatMeetPop() throws Exception {
 		chain(2, 3, 3, 1, 1, 3, 2);
