@@ -24,13 +24,13 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
    public static int shiftCounter = 0;
    public static short state = 0;
    public static int spareCounter;
-   public static boolean inIntro = false;
+   public static boolean playing = false;
    public static int centerX;
    public static int centerY;
-   private static long lastHurryTime;
-   private static long lastComboTime;
-   public static boolean comboActive = false;
-   public static boolean fastMode = false;
+   private static long lastSlowTime;
+   private static long lastStopTime;
+   public static boolean stopped = false;
+   public static boolean slowMode = false;
    public static int level = -42;
    public static Image backgroundImage;
    public static Image levelImage;
@@ -47,23 +47,23 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
    public final void paintOverlay(Graphics graphics) {
       try {
          if(this.keyStates[keySoftLeft] && state != 3) {
-            if(inIntro) {
-               inIntro = false;
+            if(playing) {
+               playing = false;
                this.saveGame();
             } else {
-               inIntro = true;
+               playing = true;
                this.loadGame();
-               this.recordExists("/r" + (level + 1) + ".rm");
+               this.loadTrack("/r" + (level + 1) + ".rm");
             }
             this.keyStates[keySoftLeft] = false;
          } else if(this.keyStates[keySoftRight]) {
-            if(inIntro) {
+            if(playing) {
                this.saveGame();
             }
 
             this.keyStates[keySoftRight] = false;
             this.gotoScreen(0);
-         } else if(inIntro) {
+         } else if(playing) {
             // 1: level cleared, 2: chain reached the end, 0: still playing
             byte outcome;
             if(cheatIndex == cheatCode.length) {
@@ -118,15 +118,15 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
                lastUpdateTime = now;
             }
 
-            if(lastComboTime + 5000L < now) {
-               comboActive = false;
+            if(lastStopTime + 5000L < now) {
+               stopped = false;
                int speed;
-               if(lastHurryTime + 10000L < now) {
+               if(lastSlowTime + 10000L < now) {
                   speed = 1;
-                  fastMode = false;
+                  slowMode = false;
                } else {
                   speed = 2;
-                  fastMode = true;
+                  slowMode = true;
                }
 
                if(lastPulseTime + (long)(speed * 250) < now) {
@@ -134,7 +134,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
                   lastPulseTime = now;
                }
             } else {
-               comboActive = true;
+               stopped = true;
             }
 
             if(state != 4) {
@@ -167,7 +167,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
    }
 
    // Restricts the shooter's colours to those still present in the chain.
-   private static void processKeys() {
+   private static void narrowColors() {
       if(pendingCount <= 0) {
          Vector colorSet = new Vector();
 
@@ -375,14 +375,14 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
                ++points;
                switch(popped.kind) {
                case 1:
-                  lastComboTime = now;
+                  lastStopTime = now;
                   break;
                case 3:
                   points += 3;
                   multiplier <<= 1;
                   break;
                case 4:
-                  lastHurryTime = now;
+                  lastSlowTime = now;
                   break;
                default:
                   break;
@@ -397,7 +397,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
 
    }
 
-   private static void loadOptions() {
+   private static void addChainBubble() {
       --pendingCount;
       activeBubbles.addElement(new Bubble(true));
    }
@@ -578,7 +578,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
             }
 
             if(((Bubble)activeBubbles.lastElement()).step >= 4) {
-               loadOptions();
+               addChainBubble();
                shiftCounter = 0;
             }
          }
@@ -652,9 +652,9 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
       if(shiftCounter >= 4) {
          shiftCounter -= 4;
          if(pendingCount > 0 && state != 3) {
-            loadOptions();
+            addChainBubble();
          } else {
-            processKeys();
+            narrowColors();
          }
       }
 
@@ -681,7 +681,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
 
    }
 
-   private void recordExists(String path) {
+   private void loadTrack(String path) {
       DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
       Bubble.loadLevel(stream);
    }
@@ -697,7 +697,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
       nextBubble = new Bubble(false);
       currentBubble = new Bubble(false);
       lastPulseTime = startTime = System.currentTimeMillis();
-      lastComboTime = lastHurryTime = startTime - 10000L;
+      lastStopTime = lastSlowTime = startTime - 10000L;
       score = 0L;
       aimAngle = 0;
 
@@ -713,11 +713,11 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
          ;
       }
 
-      this.recordExists("/r" + (level + 1) + ".rm");
+      this.loadTrack("/r" + (level + 1) + ".rm");
       state = 4;
-      inIntro = true;
+      playing = true;
       shiftCounter = 0;
-      loadOptions();
+      addChainBubble();
    }
 
    public final void onEnter() {
@@ -728,14 +728,14 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
       centerX = screenWidth / 2;
       centerY = screenHeight / 2;
       lastPulseTime = lastUpdateTime = System.currentTimeMillis();
-      inIntro = true;
+      playing = true;
       this.loadGame();
-      this.recordExists("/r" + (level + 1) + ".rm");
+      this.loadTrack("/r" + (level + 1) + ".rm");
    }
 
    private void drawScreen(Graphics graphics) {
       int i;
-      if(!inIntro) {
+      if(!playing) {
          AnimatedSprite.drawSprite(graphics, 94, 0, screenHeight, 36, clipRect, false);
          SpriteSheet.drawIndex(graphics, 32, screenWidth / 2, screenHeight / 2, 5);
       } else {
@@ -788,7 +788,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
                   }
                }
 
-               processKeys();
+               narrowColors();
             }
          } else {
             bubbleEnumeration = activeBubbles.elements();

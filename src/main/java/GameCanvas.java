@@ -966,7 +966,7 @@ public class GameCanvas extends Canvas implements
 	}
 
 	protected void hideNotify() {
-		if(BubbleShooter.inIntro && screenDefs[screen][0] == -3)
+		if(BubbleShooter.playing && screenDefs[screen][0] == -3)
 		{
 			onEnter();
 			gotoScreen(0);

@@ -101,13 +101,13 @@ public final class Emulator {
 
 	// as the stop bubble does: the chain stands still for 5 s
 	public static void stopChain() {
-		set(BubbleShooter.class, "lastComboTime", new Long(System.currentTimeMillis()));
-		waitFor(() -> BubbleShooter.comboActive, 1000);
+		set(BubbleShooter.class, "lastStopTime", new Long(System.currentTimeMillis()));
+		waitFor(() -> BubbleShooter.stopped, 1000);
 	}
 
 	public static void startChain() {
-		set(BubbleShooter.class, "lastComboTime", new Long(System.currentTimeMillis() - 10000));
-		waitFor(() -> !BubbleShooter.comboActive, 1000);
+		set(BubbleShooter.class, "lastStopTime", new Long(System.currentTimeMillis() - 10000));
+		waitFor(() -> !BubbleShooter.stopped, 1000);
 	}
 
 	public static int pixel(int x, int y) {

@@ -78,12 +78,12 @@ public class LevelTest {
 		BubbleShooter.effects.removeAllElements();
 		BubbleShooter.effects.addElement(new Wanderer(BubbleShooter.centerX, BubbleShooter.centerY));
 		Emulator.press(Emulator.SOFT_LEFT);
-		assertFalse(BubbleShooter.inIntro);
+		assertFalse(BubbleShooter.playing);
 		int step = head();
 		Thread.sleep(600);
 		assertEquals(step, head());
 		Emulator.press(Emulator.SOFT_LEFT);
-		assertTrue(BubbleShooter.inIntro);
+		assertTrue(BubbleShooter.playing);
 		assertEquals(1, BubbleShooter.effects.size());
 
 		// a shot in flight, then the right soft key saves and shows the menu with Continue first

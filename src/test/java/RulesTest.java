@@ -70,13 +70,13 @@ public class RulesTest {
 		chain(2, 1, -1, 1, 3);
 		match(1);
 		assertEquals(".xxx.", popped());
-		assertTrue((Long) Emulator.get(BubbleShooter.class, "lastComboTime") >= now);
+		assertTrue((Long) Emulator.get(BubbleShooter.class, "lastStopTime") >= now);
 
 		// slow
 		level1();
 		chain(2, 1, 1, -4, 3);
 		match(1);
-		assertTrue((Long) Emulator.get(BubbleShooter.class, "lastHurryTime") >= now);
+		assertTrue((Long) Emulator.get(BubbleShooter.class, "lastSlowTime") >= now);
 
 		// double: 1 + 3 popped + 3, twice
 		level1();
@@ -139,10 +139,10 @@ public class RulesTest {
 		BubbleShooter.currentBubble.color = 1;
 		BubbleShooter.flyingBubbles = new Vector();
 		BubbleShooter.pendingCount = 1;
-		Emulator.call(BubbleShooter.class, "processKeys");
+		Emulator.call(BubbleShooter.class, "narrowColors");
 		assertEquals(5, Bubble.colors.length);
 		BubbleShooter.pendingCount = 0;
-		Emulator.call(BubbleShooter.class, "processKeys");
+		Emulator.call(BubbleShooter.class, "narrowColors");
 		assertArrayEquals(new short[] { 2, 4 }, Bubble.colors);
 		assertTrue(BubbleShooter.currentBubble.color == 2 || BubbleShooter.currentBubble.color == 4);
 	}
