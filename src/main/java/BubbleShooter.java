@@ -660,8 +660,8 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
 
    }
 
-   public final void onSelect(int option) {
-      switch(option) {
+   public final void loadStep(int step) {
+      switch(step) {
       case 0:
          return;
       case 1:
@@ -686,7 +686,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
       Bubble.loadLevel(stream);
    }
 
-   public final void onBack(int levelIndex) {
+   public final void startLevel(int levelIndex) {
       centerX = screenWidth / 2;
       centerY = screenHeight / 2;
       level = levelIndex;
@@ -720,11 +720,11 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
       addChainBubble();
    }
 
-   public final void onEnter() {
+   public final void onHide() {
       this.saveGame();
    }
 
-   public final void onExit() {
+   public final void resumeLevel() {
       centerX = screenWidth / 2;
       centerY = screenHeight / 2;
       lastPulseTime = lastUpdateTime = System.currentTimeMillis();

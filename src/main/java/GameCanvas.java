@@ -85,15 +85,15 @@ public class GameCanvas extends Canvas implements
 	public static long []scores = new long []{0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 
 
-	public void onSelect(int i) 
+	public void loadStep(int step) 
 	{}
 
-	public void onBack(int i) 
+	public void startLevel(int levelIndex) 
 	{}
 
-	public void onEnter() 
+	public void onHide() 
 	{}
-	public void onExit() 
+	public void resumeLevel() 
 	{}
 
 	public GameCanvas() 
@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements
 					}
 						
 				} else {
-					instance.onSelect(cursor - 2);
+					instance.loadStep(cursor - 2);
 					cursor++;
 				}
 				break;
@@ -389,9 +389,9 @@ public class GameCanvas extends Canvas implements
 			lastFrameTime = 0;
 			break;
 		case -3:
-			if(id==8) instance.onBack( selectedIndex);
+			if(id==8) instance.startLevel( selectedIndex);
 			else 
-			instance.onExit();
+			instance.resumeLevel();
 			break;
 		case -1:
 			cursor = 0;
@@ -968,7 +968,7 @@ public class GameCanvas extends Canvas implements
 	protected void hideNotify() {
 		if(BubbleShooter.playing && screenDefs[screen][0] == -3)
 		{
-			onEnter();
+			onHide();
 			gotoScreen(0);
 		}
 		SoundPlayer.stop();
