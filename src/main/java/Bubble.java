@@ -24,8 +24,8 @@ public final class Bubble
 	// 0 plain, 1 stop, 2 bomb, 3 double, 4 slow, 5 the shot that pops both sides
 	public int kind;
 	public short color;
-	// popped: taken out once its animation has run
-	public boolean flying;
+	// taken out once its animation has run
+	public boolean popped;
 	// how far a shot has flown, and where to
 	public int ticks;
 	public short angle;
@@ -58,7 +58,7 @@ public final class Bubble
 		kind = is.readShort();
 		ticks = is.readShort();
 		angle = is.readShort();
-		flying = is.readBoolean();
+		popped = is.readBoolean();
 		startTime = is.readInt();
 	}
 
@@ -104,7 +104,7 @@ public final class Bubble
 
 	public void pop()
 	{
-		flying = true;
+		popped = true;
 		startTime = AnimatedSprite.tick;
 	}
 

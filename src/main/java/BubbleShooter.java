@@ -351,8 +351,8 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
          int multiplier = 1;
 
          for(int i = 0; i < activeBubbles.size(); ++i) {
-            Bubble popped;
-            if((popped = (Bubble)activeBubbles.elementAt(i)).flying && popped.kind == 2) {
+            Bubble other;
+            if((other = (Bubble)activeBubbles.elementAt(i)).popped && other.kind == 2) {
                for(int j = i; j >= i - 3 && j >= 0; --j) {
                   Bubble neighbour = (Bubble)activeBubbles.elementAt(j);
                   neighbour.pop();
@@ -370,10 +370,10 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
          long now = System.currentTimeMillis();
 
          for(int i = 0; i < activeBubbles.size(); ++i) {
-            Bubble popped;
-            if((popped = (Bubble)activeBubbles.elementAt(i)).flying) {
+            Bubble other;
+            if((other = (Bubble)activeBubbles.elementAt(i)).popped) {
                ++points;
-               switch(popped.kind) {
+               switch(other.kind) {
                case 1:
                   lastStopTime = now;
                   break;
@@ -403,7 +403,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
    }
 
    private static boolean collidesWith(short[] point, Bubble bubble) {
-      return bubble.step < 0 || bubble.step >= Bubble.positionCount?false:(bubble.flying?false:144 >= (point[0] - Bubble.positions[bubble.step][0]) * (point[0] - Bubble.positions[bubble.step][0]) + (point[1] - Bubble.positions[bubble.step][1]) * (point[1] - Bubble.positions[bubble.step][1]));
+      return bubble.step < 0 || bubble.step >= Bubble.positionCount?false:(bubble.popped?false:144 >= (point[0] - Bubble.positions[bubble.step][0]) * (point[0] - Bubble.positions[bubble.step][0]) + (point[1] - Bubble.positions[bubble.step][1]) * (point[1] - Bubble.positions[bubble.step][1]));
    }
 
    private static int distanceSquared(short[] point, Bubble bubble) {
@@ -411,7 +411,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
          return Integer.MAX_VALUE;
       } else {
          int distance = (point[0] - Bubble.positions[bubble.step][0]) * (point[0] - Bubble.positions[bubble.step][0]) + (point[1] - Bubble.positions[bubble.step][1]) * (point[1] - Bubble.positions[bubble.step][1]);
-         return !bubble.flying && 144 >= distance?distance:Integer.MAX_VALUE;
+         return !bubble.popped && 144 >= distance?distance:Integer.MAX_VALUE;
       }
    }
 
@@ -772,7 +772,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
 
             while(bubbleEnumeration.hasMoreElements()) {
                bubble = (Bubble)bubbleEnumeration.nextElement();
-               if(!bubble.flying) {
+               if(!bubble.popped) {
                   bubble.draw(graphics);
                } else if(bubble.animate(graphics)) {
                   finished = false;
@@ -783,7 +783,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
                state = 2;
 
                for(i = 0; i < activeBubbles.size(); ++i) {
-                  while(i < activeBubbles.size() && ((Bubble)activeBubbles.elementAt(i)).flying) {
+                  while(i < activeBubbles.size() && ((Bubble)activeBubbles.elementAt(i)).popped) {
                      activeBubbles.removeElementAt(i);
                   }
                }

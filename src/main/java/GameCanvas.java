@@ -790,7 +790,7 @@ public class GameCanvas extends Canvas implements
 				d.writeShort(b.kind);
 				d.writeShort(b.ticks);
 				d.writeShort(b.angle);
-				d.writeBoolean(b.flying);
+				d.writeBoolean(b.popped);
 				d.writeInt(b.startTime);
 			}
 
@@ -803,7 +803,7 @@ public class GameCanvas extends Canvas implements
 				d.writeShort(b.kind);
 				d.writeShort(b.ticks);
 				d.writeShort(b.angle);
-				d.writeBoolean(b.flying);
+				d.writeBoolean(b.popped);
 				d.writeInt(b.startTime);
 			}
 			// currentBubble
@@ -814,7 +814,7 @@ public class GameCanvas extends Canvas implements
 			d.writeShort(b.kind);
 			d.writeShort(b.ticks);
 			d.writeShort(b.angle);
-			d.writeBoolean(b.flying);
+			d.writeBoolean(b.popped);
 			d.writeInt(b.startTime);
 			// nextBubble
 			b = BubbleShooter.nextBubble;
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements
 			d.writeShort(b.kind);
 			d.writeShort(b.ticks);
 			d.writeShort(b.angle);
-			d.writeBoolean(b.flying);
+			d.writeBoolean(b.popped);
 			d.writeInt(b.startTime);
 
 			// effects

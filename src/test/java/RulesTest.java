@@ -31,7 +31,7 @@ public class RulesTest {
 	private static String popped() {
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < BubbleShooter.activeBubbles.size(); i++)
-			s.append(((Bubble) BubbleShooter.activeBubbles.elementAt(i)).flying ? 'x' : '.');
+			s.append(((Bubble) BubbleShooter.activeBubbles.elementAt(i)).popped ? 'x' : '.');
 		return s.toString();
 	}
 
