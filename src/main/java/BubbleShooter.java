@@ -138,7 +138,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
             }
 
             if(state != 4) {
-               if((this.keyStates[0] || this.keyStates[keyLeft]) && (aimAngle += 6) > 360) {
+               if((this.keyStates[keyUp] || this.keyStates[keyLeft]) && (aimAngle += 6) > 360) {
                   aimAngle -= 360;
                }
 

@@ -29,12 +29,12 @@ public class GameCanvas extends Canvas implements
 	public static int screenHeight;
 	protected static short cheatIndex = 0;
 	protected static int[] cheatCode = new int[] {
-		(char) '0', (char) '0', (char) '4', (char) '8', (char) '6', (char) '1', (char) '3' };
+		'0', '0', '4', '8', '6', '1', '3' };
 
 	// MENU ========================================
 	private static int screen = 0;
 	private static Image backImage;
-	// type, icon, left soft key, right soft key, background, back screen, next screen, text id, menu index
+	// type, title, left soft key, right soft key, background, back screen, next screen, text id, menu index
 	// types: -3 overlay, -2 splash images, -1 loading, 0 menu list, 2 scrolling text, 4 level map
 	private static short[][] screenDefs = new short[][] { { 0, 8, 18, 6, -1, 7, -1, -1, 0 }, { 2, 3, -1, 8, -1, 0, -1, 21 }, { 2, 4, -1, 8, -1, 0, -1, 22 }, { 2, 10, 16, 17, -1, 0, 0, 23 }, { -1, -1, -1, -1, -1, -1, -1, -1 }, { -2, -1, -1, -1, -1, -1, -1, -1 }, { 0, 2, 18, 9, -1, 0, -1, -1, 2 }, { 2, 6, 16, 17, -1, 0, -1, 6 }, { -3, -1, -1, -1, -1, -1, -1 }, { -3, -1, -1, -1, -1, -1, -1 }, { 0, 12, 18, -1, -1, -1, -1, -1, -1 }, {4, -1,  -1,  -1, 42, 0, 8, -1, -1, -1}, {2, -1, 16,  8, -1, 0, 11, 27}, {2, -1, 16, 17, -1, 0,  8, 26}, {2, -1,  8, 19, -1, 11, 0, 29}, };
 	private static int[][] menuItems = new int[0][];
@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements
 	private static int scrollOffset = 0;
 	private static int[] itemValues;
 	private static int listTop = 0;
-	private static int iconId = 0;
+	private static int titleId = 0;
 	private static int softKeyLeft = 0;
 	private static int softKeyRight = 0;
 	private static short[] layoutData;
@@ -174,8 +174,8 @@ public class GameCanvas extends Canvas implements
 			}
 
 		} else if (screenDefs[screen][0] == 0) {
-			if (keyStates[0]) {
-				keyStates[0] = false;
+			if (keyStates[keyUp]) {
+				keyStates[keyUp] = false;
 				if (cursor <= scrollOffset) {
 					if (scrollOffset > 0) {
 						scrollOffset--;
@@ -210,9 +210,9 @@ public class GameCanvas extends Canvas implements
 				selectedIndex--;
 				keyStates[keyDown] = false;
 			}
-			if (keyStates[0] && selectedIndex < unlockedCount) {
+			if (keyStates[keyUp] && selectedIndex < unlockedCount) {
 				selectedIndex++;
-				keyStates[0] = false;
+				keyStates[keyUp] = false;
 			}
 		}
 
@@ -228,17 +228,17 @@ public class GameCanvas extends Canvas implements
 
 	public void run() 
 	{
-		boolean livesContains = true;
+		boolean moreGames = true;
 		String property = Mid.ins.getAppProperty("MoreGamesOn");
 		if (property == null) {
-			livesContains = false;
+			moreGames = false;
 		} else {
 
 			if (!property.equals("true")) {
-				livesContains = false;
+				moreGames = false;
 			}
 		}
-		if (livesContains) {
+		if (moreGames) {
 			menuItems = new int[][] { { 1, 11, 2, 6, 3, 1, 4, 2, 5, 15, 6, 7 }, 
 					{ 7, 9, 1, 11 ,2, 6, 3, 1, 4, 2, 5, 15, 6, 7 } ,
 					{ -2, -1, -3, -1, 12, -1 }
@@ -273,18 +273,18 @@ public class GameCanvas extends Canvas implements
 
 	protected void keyReleased(int keyCode) 
 	{
-		if (keyCode == 54 || Math.abs(keyCode) == 4) {
+		if (keyCode == KEY_NUM6 || Math.abs(keyCode) == 4) {
 			keyStates[keyRight] = false;
-		} else if (keyCode == 52 || Math.abs(keyCode) == 3) {
+		} else if (keyCode == KEY_NUM4 || Math.abs(keyCode) == 3) {
 
 			keyStates[keyLeft] = false;
-		} else if (keyCode == 50 || Math.abs(keyCode) == 1) {
+		} else if (keyCode == KEY_NUM2 || Math.abs(keyCode) == 1) {
 
-			keyStates[0] = false;
-		} else if (keyCode == 56 || Math.abs(keyCode) == 2) {
+			keyStates[keyUp] = false;
+		} else if (keyCode == KEY_NUM8 || Math.abs(keyCode) == 2) {
 
 			keyStates[keyDown] = false;
-		} else if ((keyCode == 53) || (keyCode == -5)) {
+		} else if ((keyCode == KEY_NUM5) || (keyCode == -5)) {
 			keyStates[keyFire] = false;
 		} else if ((keyCode == -6)) {
 			keyStates[keySoftLeft] = false;
@@ -305,22 +305,22 @@ public class GameCanvas extends Canvas implements
 			cheatIndex = 0;
 		}
 
-		if (keyCode == 54 || Math.abs(keyCode) == 4) {
+		if (keyCode == KEY_NUM6 || Math.abs(keyCode) == 4) {
 			keyStates[keyRight] = true;
-		} else if (keyCode == 52 || Math.abs(keyCode) == 3) {
+		} else if (keyCode == KEY_NUM4 || Math.abs(keyCode) == 3) {
 
 			keyStates[keyLeft] = true;
-		} else if (keyCode == 50 || Math.abs(keyCode) == 1) {
+		} else if (keyCode == KEY_NUM2 || Math.abs(keyCode) == 1) {
 
-			keyStates[0] = true;
-		} else if (keyCode == 56 || Math.abs(keyCode) == 2) {
+			keyStates[keyUp] = true;
+		} else if (keyCode == KEY_NUM8 || Math.abs(keyCode) == 2) {
 
 			keyStates[keyDown] = true;
-		} else if (keyCode == 57 || keyCode == 51 || keyCode == 49
-				|| keyCode == 48 || keyCode == 35 || keyCode == 55)
+		} else if (keyCode == KEY_NUM9 || keyCode == KEY_NUM3 || keyCode == KEY_NUM1
+				|| keyCode == KEY_NUM0 || keyCode == KEY_POUND || keyCode == KEY_NUM7)
 		{
 			// the other digit keys and '#' are ignored
-		} else if ((keyCode == 53) || (Math.abs(keyCode) == 5)) 
+		} else if ((keyCode == KEY_NUM5) || (Math.abs(keyCode) == 5)) 
 		{
 			keyStates[keyFire] = true;
 		} else if ((Math.abs(keyCode) == 6)) 
@@ -370,7 +370,7 @@ public class GameCanvas extends Canvas implements
 		}
 		short[] info = screenDefs[id];
 		short type = info[0];
-		iconId = info[1];
+		titleId = info[1];
 		softKeyLeft = info[2];
 		softKeyRight = info[3];
 
@@ -408,12 +408,11 @@ public class GameCanvas extends Canvas implements
 			subCursor = 0;
 			listTop = (screenHeight / 2) - (rowHeight << 2) + 6;
 			itemCount = 5;
-			byte[] bslot = new byte[] {-1, -1,-1,-1,-1,-1,-1,-1};
 			break;
 		case 2: // Text Scroll
 			textBytes = null;
 			if (id == 12) {
-				textBytes = SpriteSheet.getFrame((int) info[7],
+				textBytes = SpriteSheet.getFrame(info[7],
 						SpriteSheet.currentSet);
 				long sc = 0;
 				for(int i=0;i<15;i++)
@@ -436,7 +435,7 @@ public class GameCanvas extends Canvas implements
 				layoutData = SpriteSheet.wrapText(textBytes, 0, textBytes.length,
 						screenWidth);
 			} else if(id == 14) {
-				textBytes = SpriteSheet.getFrame((int) info[7],
+				textBytes = SpriteSheet.getFrame(info[7],
 						SpriteSheet.currentSet);
 				long sc = 0;
 				for(int i=0;i<15;i++)
@@ -454,7 +453,7 @@ public class GameCanvas extends Canvas implements
 				layoutData = SpriteSheet.wrapText(textBytes, 0, textBytes.length,
 						screenWidth);
 			} else {
-				layoutData = SpriteSheet.getSegments((int) info[7], screenWidth);
+				layoutData = SpriteSheet.getSegments(info[7], screenWidth);
 			}
 
 			break;
@@ -504,11 +503,11 @@ public class GameCanvas extends Canvas implements
 			g.drawImage(backImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	
-		int w, x;
+		int w;
 		int y2;
 		int h = rowHeight;
-		if (iconId != -1)
-			SpriteSheet.drawIndex(g, iconId, screenWidth / 2, 0, 1);
+		if (titleId != -1)
+			SpriteSheet.drawIndex(g, titleId, screenWidth / 2, 0, 1);
 		if (softKeyLeft != -1 || softKeyRight != -1) {
 			AnimatedSprite.drawSprite(g, 97, 0,
 					screenHeight, Graphics.BOTTOM | Graphics.LEFT, clipRect,
@@ -544,7 +543,7 @@ public class GameCanvas extends Canvas implements
 			for (int i = 0; i < visibleCount; i++) {
 				y2 = listTop + i * (h + 3);
 				underline = i + scrollOffset == cursor ? 1 : 0;
-				x = itemValues[(i + scrollOffset) << 1];
+				int textId = itemValues[(i + scrollOffset) << 1];
 				if (underline != 0) {
 					AnimatedSprite.drawSprite(g, 95, marg + w / 2,
 							y2, Graphics.TOP | Graphics.HCENTER, clipRect, false);
@@ -552,7 +551,7 @@ public class GameCanvas extends Canvas implements
 					AnimatedSprite.drawSprite(g, 96, marg + w / 2,
 							y2, Graphics.TOP | Graphics.HCENTER, clipRect, false);
 				}
-				SpriteSheet.drawIndex(g, x, marg + w / 2, y2 + h / 2, 5);
+				SpriteSheet.drawIndex(g, textId, marg + w / 2, y2 + h / 2, 5);
 			}
 
 			if (visibleCount < itemCount) {
@@ -571,7 +570,7 @@ public class GameCanvas extends Canvas implements
 				textScroll = SpriteSheet.drawScrollList(g, textBytes,
 						layoutData, textScroll, clipRect, 5);
 			} else {
-				textScroll = SpriteSheet.drawList(g, (short[]) layoutData,
+				textScroll = SpriteSheet.drawList(g, layoutData,
 						textScroll, new int[] { 0, h, screenWidth,
 								screenHeight - h }, 5);
 			}
@@ -669,9 +668,9 @@ public class GameCanvas extends Canvas implements
 				}
 				return;
 			}
-			int target = (int) screenDefs[screen][6];
+			int target = screenDefs[screen][6];
 			if (screenDefs[screen][0] == 0) 
-				target = (int) itemValues[(cursor << 1) + 1];
+				target = itemValues[(cursor << 1) + 1];
 
 			gotoScreen(target);
 		}
@@ -680,7 +679,7 @@ public class GameCanvas extends Canvas implements
 	public void paintOverlay(Graphics g) {
 	}
 
-	public static void setProgressMax(int l) {
+	public static void setProgressMax(int max) {
 		progressMax = 6;
 	}
 
@@ -849,7 +848,7 @@ public class GameCanvas extends Canvas implements
 			Options.sound = buf.readBoolean();
 			Options.music = buf.readBoolean();
 			SpriteSheet.currentSet = buf.readByte();
-			unlockedCount = (int) buf.readInt();
+			unlockedCount = buf.readInt();
 			for (short i = 0; i < 6; i++) {
 				for (short j = 0; j < 10; j++) {
 					for (short k = 0; k < 8; k++) {
@@ -896,11 +895,11 @@ public class GameCanvas extends Canvas implements
 		}
 	}
 
-	private static final DataInputStream readRecord(String i) {
+	private static final DataInputStream readRecord(String name) {
 		DataInputStream dis;
 
 		try {
-			RecordStore rs = RecordStore.openRecordStore(i, false);
+			RecordStore rs = RecordStore.openRecordStore(name, false);
 
 			byte data[] = rs.getRecord(1);
 			rs.closeRecordStore();
@@ -912,10 +911,10 @@ public class GameCanvas extends Canvas implements
 		return dis;
 	}
 
-	private static boolean recordExists(String i) {
+	private static boolean recordExists(String name) {
 		RecordStore rs;
 		try {
-			rs = RecordStore.openRecordStore(i, false);
+			rs = RecordStore.openRecordStore(name, false);
 			rs.closeRecordStore();
 			return true;
 		} catch (Exception e) {
@@ -923,16 +922,16 @@ public class GameCanvas extends Canvas implements
 		return false;
 	}
 
-	public static final void deleteRecord(String f) {
+	public static final void deleteRecord(String name) {
 		try {
-			RecordStore.deleteRecordStore(f);
+			RecordStore.deleteRecordStore(name);
 		} catch (Exception e) {
 		}
 	}
 
-	private static boolean writeRecord(ByteArrayOutputStream buf, String f) {
+	private static boolean writeRecord(ByteArrayOutputStream buf, String name) {
 		try {
-			RecordStore rs = RecordStore.openRecordStore(f, true);
+			RecordStore rs = RecordStore.openRecordStore(name, true);
 			try {
 				byte[] mybyte = buf.toByteArray();
 				rs.setRecord(1, mybyte, 0, mybyte.length); // Try to write to

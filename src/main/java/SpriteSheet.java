@@ -391,11 +391,11 @@ private static int getFrameStart( final int index, int set )
 		int n = ((bounds[3] - bounds[1]) / lineHeight);
 		int vPos = ((bounds[3] - bounds[1]) - (Math.min(n, (frameSizes.length -1)) * lineHeight)) / 2;
 		
-		if(GameCanvas.keyStates[0]){
+		if(GameCanvas.keyStates[GameCanvas.keyUp]){
 			if(nPosition > 0) nPosition--;
 
 			if(nPosition < 0) nPosition = 0;
-			GameCanvas.keyStates[0] = false;
+			GameCanvas.keyStates[GameCanvas.keyUp] = false;
 		}
 		else if(GameCanvas.keyStates[GameCanvas.keyDown] && frameSizes.length > n){
 			if(nPosition < (frameSizes.length - 1) - n) nPosition++;
