@@ -129,7 +129,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
                   slowMode = true;
                }
 
-               if(lastPulseTime + (long)(speed * 250) < now) {
+               if(lastPulseTime + speed * 250 < now) {
                   advanceRows();
                   lastPulseTime = now;
                }
@@ -390,7 +390,7 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
             }
          }
 
-         score += (long)(points * multiplier);
+         score += points * multiplier;
          state = 1;
          SoundPlayer.play(2);
       }
@@ -799,15 +799,13 @@ public final class BubbleShooter extends GameCanvas implements Runnable {
             }
          }
 
-         Graphics effectGraphics = graphics;
-
          for(i = 0; i < effects.size(); ++i) {
             while(i < effects.size() && !((Wanderer)effects.elementAt(i)).visible) {
                effects.removeElementAt(i);
             }
 
             if(i < effects.size()) {
-               ((Wanderer)effects.elementAt(i)).draw(effectGraphics);
+               ((Wanderer)effects.elementAt(i)).draw(graphics);
             }
          }
 
