@@ -33,7 +33,7 @@ public final class AnimatedSprite {
 			widths = Utils.readShorts(open, subCount);
 			heights = Utils.readShorts(open, subCount);
 			final int frameCount = open.readShort();
-			System.out.println((new StringBuffer()).append("Frame cnt ").append(frameCount).toString());
+			System.out.println("Frame cnt " + frameCount);
 
 			partStart = Utils.readShorts(open, frameCount);
 			short partCnt = open.readShort();
@@ -42,9 +42,9 @@ public final class AnimatedSprite {
 			partX = Utils.readShorts(open, partCnt);
 			partY = Utils.readShorts(open, partCnt);
 			
-			final int sptiteAnimCnt = open.readShort();
-			System.out.println((new StringBuffer()).append("Anim cnt ").append(sptiteAnimCnt).toString());
-			animStart = Utils.readShorts(open, sptiteAnimCnt);
+			final int animCount = open.readShort();
+			System.out.println("Anim cnt " + animCount);
+			animStart = Utils.readShorts(open, animCount);
 
 			animFrames = Utils.readShorts(open, open.readShort());
 			open.close();
@@ -52,9 +52,9 @@ public final class AnimatedSprite {
 
 			for (int i = 0; i < 8; i++)
 				try {
-					images[i] = Image.createImage((new StringBuffer()).append("/").append(i).append(".png").toString());
+					images[i] = Image.createImage("/" + i + ".png");
 				} catch (Exception exception) {
-					System.out.println((new StringBuffer()).append("Img f ").append(i).toString());
+					System.out.println("Img f " + i);
 					exception.printStackTrace();
 				}
 		}
@@ -64,21 +64,20 @@ public final class AnimatedSprite {
 	}
 	private static short getWidth(int sprite)
 	{ 
-		return (short)widths[sprite];
+		return widths[sprite];
 	}
-	public static void drawAnim(Graphics g, int anim, int x, int y, int tticks, boolean flipX, int[] cliprect)
+	public static void drawAnim(Graphics g, int anim, int x, int y, int startTick, boolean flipX, int[] cliprect)
 	{
-		drawAnimAt(g, anim, x, y, tticks, 1, flipX, cliprect);
+		drawAnimAt(g, anim, x, y, startTick, 1, flipX, cliprect);
 	}
 	//the animation advances one frame every speed ticks
-	public static void drawAnimAt(Graphics g, int anim, int x, int y, int tticks, int speed, boolean flipX, int[] cliprect)
+	public static void drawAnimAt(Graphics g, int anim, int x, int y, int startTick, int speed, boolean flipX, int[] cliprect)
 	{
-		int totalframes = animStart[anim];
+		int firstFrame = animStart[anim];
 		int numframes = getFrameCount(anim);
-		int aframe = ((AnimatedSprite.tick-tticks)/speed)%numframes + totalframes;
-		int frame = 0;
-		int type = (int)(animFrames[aframe] >> 13);
-		frame = (int)(animFrames[aframe] & 8191);
+		int aframe = ((AnimatedSprite.tick-startTick)/speed)%numframes + firstFrame;
+		int type = animFrames[aframe] >> 13;
+		int frame = animFrames[aframe] & 8191;
 		if (type == 1)
 		{
 			drawFrame(g, frame, x, y, flipX, cliprect);
@@ -98,8 +97,8 @@ public final class AnimatedSprite {
 		    int px = x + partX[i];
 		    int py = y + partY[i];
 		    int sprite = partCodes[i] & 8191;
-		    int hover = partCodes[i] >> 13;
-		    if (hover == 0)
+		    int partType = partCodes[i] >> 13;
+		    if (partType == 0)
 		    {
 		    	//20 = left | top
 		    	short width = getWidth(sprite);
@@ -109,10 +108,10 @@ public final class AnimatedSprite {
 		    	}
 		        AnimatedSprite.drawSprite(g, sprite, px, py, 20, cliprect, flipH);
 		        
-		    } else if (hover == 1)
+		    } else if (partType == 1)
 		    {
 		        AnimatedSprite.drawFrame(g, sprite, px, py, flipH, cliprect);
-		    } else if (hover == 2)
+		    } else if (partType == 2)
 		    {
 		        AnimatedSprite.drawAnim(g, sprite, px, py, 0, flipH, cliprect);
 		    }
@@ -127,10 +126,10 @@ public final class AnimatedSprite {
 		int offy = Utils.toUnsignedByte(offsetY[sprite]);
 
 		int width = getWidth(sprite);
-		int height = (short)heights[sprite];
+		int height = heights[sprite];
 		
-		x+=Utils.xFlipOffset(width, anchor);
-		y+=Utils.yFlipOffset(height, anchor);
+		x+=Utils.xAnchorOffset(width, anchor);
+		y+=Utils.yAnchorOffset(height, anchor);
 		
 		if (cliprect == null)
 		{
@@ -141,8 +140,8 @@ public final class AnimatedSprite {
 			g.clipRect(x, y, width, height);
 		}
 
-		int imgcode = (int) (imageCodes[sprite] & ((1 << 13) - 1)) + (flipH ? 1 : 0);
-		int transform = (int) (imageCodes[sprite] >> 13);
+		int imgcode = (imageCodes[sprite] & ((1 << 13) - 1)) + (flipH ? 1 : 0);
+		int transform = imageCodes[sprite] >> 13;
 
 		if ((g.getClipWidth() | g.getClipHeight()) > 0)
 		{
@@ -154,7 +153,7 @@ public final class AnimatedSprite {
 	private static int getFrameCount(int anim)
 	{
 		short startframe = animStart[anim];
-		return (int)animStart[anim + 1] - startframe;
+		return animStart[anim + 1] - startframe;
 	}
 
 	public static final boolean isFinished(int anim, int atick) {

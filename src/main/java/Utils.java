@@ -43,7 +43,7 @@ public final class Utils
 	}
 
 	// horizontal offset of a box for its anchor
-	public static int xFlipOffset( final int width, final int anchor )
+	public static int xAnchorOffset( final int width, final int anchor )
 	{
 		if( ( anchor & Graphics.HCENTER ) == Graphics.HCENTER )
 		{
@@ -59,7 +59,7 @@ public final class Utils
 	}
 	
 	// vertical offset of a box for its anchor
-	public static int yFlipOffset( final int height, final int anchor )
+	public static int yAnchorOffset( final int height, final int anchor )
 	{
 		if( ( anchor & Graphics.VCENTER ) == Graphics.VCENTER )
 		{
