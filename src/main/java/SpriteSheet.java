@@ -19,7 +19,7 @@ public final class SpriteSheet
 	// remap text to new index
 	private static String charMap;
 
-	// tiles/animations
+	// text frames of each set
 	private static byte [][] frameData;
 	private static short[][] frameIndex;
 
@@ -139,7 +139,7 @@ public final class SpriteSheet
 
 			for (int i = start; i < end; ++i)
 			{
-				int symbol = ((int)text[i]) & 0xFF;
+				int symbol = text[i] & 0xFF;
 				int width = widthOf(symbol), height = lineHeight;
 
 				// discard unknown codes
@@ -149,7 +149,7 @@ public final class SpriteSheet
 					// this ensures intermediate frames don't bleed
 					g.setClip( x + scaledOffset( 0, width ), y + scaledOffset( 0, height ), width, height );
 
-					g.drawImage(image, x + scaledOffset( 0, width ) - (((int)offsetsX[ symbol ]) & 0xFF), y + scaledOffset( 0, height ) - (((int)offsetsY[ symbol ]) & 0xFF), Graphics.TOP | Graphics.LEFT );
+					g.drawImage(image, x + scaledOffset( 0, width ) - (offsetsX[ symbol ] & 0xFF), y + scaledOffset( 0, height ) - (offsetsY[ symbol ] & 0xFF), Graphics.TOP | Graphics.LEFT );
 				}
 
 				x += spacing + width;
@@ -194,14 +194,14 @@ public final class SpriteSheet
 	
 	private static int widthOf(int index)
 	{
-		final int code = ((int)index) & 0xFF;
+		final int code = index & 0xFF;
 
 		// discard unknown codes
 		if (code >= advances.length)
 		{
 			return defaultAdvance;
 		}
-		return (int)advances [ code ];
+		return advances [ code ];
 	}
 
 	private static int measureWidth( final byte[] text, final int start, final int end )
@@ -215,7 +215,7 @@ public final class SpriteSheet
 			// simulate rendering to measure length
 			for( int i = start; i < end; ++i )
 			{
-				c += widthOf( (int)text[ i ] ) + separator;
+				c += widthOf( text[ i ] ) + separator;
 			}
 			c -= separator;
 		}
