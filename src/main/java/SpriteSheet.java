@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,12 +32,12 @@ public final class SpriteSheet
 	{
 		try
 		{
-			final DataInputStream stream = openResource(name + ".def");
+			final DataInputStream stream = Utils.openResource(name + ".def");
 			
 			final int charCount = stream.readUnsignedByte();
-			offsetsX = readBytes(stream, charCount);
-			offsetsY = readBytes(stream, charCount);
-			advances = readBytes(stream, charCount);
+			offsetsX = Utils.readBytes(stream, charCount);
+			offsetsY = Utils.readBytes(stream, charCount);
+			advances = Utils.readBytes(stream, charCount);
 			
 			lineHeight      = stream.readByte();
 			defaultAdvance       = stream.readByte();
@@ -59,7 +58,7 @@ public final class SpriteSheet
 	// custom map
 	private static final void loadMap( final String name )
 	{
-		final DataInputStream stream = openResource(name);
+		final DataInputStream stream = Utils.openResource(name);
 		charMap = "";
 
 		try
@@ -83,30 +82,6 @@ public final class SpriteSheet
 		{
 			e.printStackTrace();
 		}
-	}
-
-	///////////////////////////////////////////////////////////////////////
-
-	private static DataInputStream openResource( final String path )
-	{
-		return new DataInputStream( Mid.ins.getClass().getResourceAsStream( "/" + path ) );
-	}
-
-	private static byte[] readBytes(DataInputStream stream, int count) throws IOException
-	{
-		byte[] temp = new byte[count];
-		stream.readFully(temp);
-		
-		return temp;
-	}
-
-	private static short[] readShorts(DataInputStream stream, int count) throws IOException
-	{
-		short[] temp = new short[count];
-		for(int i = 0; i < count; ++i)
-			temp[i] = stream.readShort();
-		
-		return temp;
 	}
 
 	///////////////////////////////////////////////////////////////////////
@@ -178,10 +153,10 @@ public final class SpriteSheet
 		{
 			try
 			{
-				final DataInputStream stream = openResource(name + "" + i);
+				final DataInputStream stream = Utils.openResource(name + "" + i);
 
-				frameIndex[ i ] = readShorts(stream, stream.readUnsignedShort());
-				frameData[ i ]  = readBytes(stream, stream.readUnsignedShort());
+				frameIndex[ i ] = Utils.readShorts(stream, stream.readUnsignedShort());
+				frameData[ i ]  = Utils.readBytes(stream, stream.readUnsignedShort());
 				
 				stream.close();
 			}
